@@ -20,14 +20,14 @@ public final class KeycloakPackageImpl {
                 protected void wire(org.keycloak.infinispan.module.certificates.CertificateReloadManager instance, WireContext context, boolean real) {
                     // Each name fetched here must match an entry in the accessor's dependency
                     // list, otherwise the registry cannot order wiring and startup correctly.
-                    instance.cacheManager = (org.infinispan.manager.EmbeddedCacheManager)context.get("org.infinispan.manager.EmbeddedCacheManager", org.infinispan.manager.EmbeddedCacheManager.class, real);
-                    instance.notifier = (org.infinispan.notifications.cachemanagerlistener.CacheManagerNotifier)context.get("org.infinispan.notifications.cachemanagerlistener.CacheManagerNotifier", org.infinispan.notifications.cachemanagerlistener.CacheManagerNotifier.class, real);
+                    instance.cacheManager = context.get("org.infinispan.manager.EmbeddedCacheManager", org.infinispan.manager.EmbeddedCacheManager.class, real);
+                    instance.notifier = context.get("org.infinispan.notifications.cachemanagerlistener.CacheManagerNotifier", org.infinispan.notifications.cachemanagerlistener.CacheManagerNotifier.class, real);
                     // The scheduled executor is looked up under the component name
                     // "org.infinispan.executors.expiration", not by its type name, so the manager
                     // shares the expiration executor; this name must also appear in the dependency
                     // list passed to the accessor.
-                    instance.scheduledExecutorService = (java.util.concurrent.ScheduledExecutorService)context.get("org.infinispan.executors.expiration", java.util.concurrent.ScheduledExecutorService.class, real);
-                    instance.blockingManager = (org.infinispan.util.concurrent.BlockingManager)context.get("org.infinispan.util.concurrent.BlockingManager", org.infinispan.util.concurrent.BlockingManager.class, real);
+                    instance.scheduledExecutorService = context.get("org.infinispan.executors.expiration", java.util.concurrent.ScheduledExecutorService.class, real);
+                    instance.blockingManager = context.get("org.infinispan.util.concurrent.BlockingManager", org.infinispan.util.concurrent.BlockingManager.class, real);
                 }
                 @Override
                 protected void start(org.keycloak.infinispan.module.certificates.CertificateReloadManager instance) throws Exception {
